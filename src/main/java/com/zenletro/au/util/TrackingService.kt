@@ -1,11 +1,14 @@
 package com.zenletro.au.util
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.location.Location
 import android.os.Binder
+import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.zenletro.au.R
@@ -50,6 +53,12 @@ class TrackingService : Service() {
         super.onCreate()
         locationHelper = LocationHelper(this)
         repository = TrailRepository(this)
+        // Android 8 and later post a notification only to a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel("tracking_channel", "Track recording", NotificationManager.IMPORTANCE_LOW)
+            )
+        }
     }
 
     fun startTracking(id: Long) {

@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
@@ -31,7 +32,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.OvershootInterpolator
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -67,10 +67,10 @@ import com.zenletro.au.util.TrailDataManager
 
 import kotlinx.coroutines.launch
 
+import kotlin.jvm.internal.Ref
+
+import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
-import org.osmdroid.events.MapListener
-import org.osmdroid.events.ScrollEvent
-import org.osmdroid.events.ZoomEvent
 import org.osmdroid.tileprovider.MapTileProviderBasic
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -96,11 +96,11 @@ class MapActivity : AppCompatActivity() {
     private lateinit var fabMyLocation: FloatingActionButton
     private lateinit var fabRecord: FloatingActionButton
     private lateinit var tvCoords: TextView
-    private lateinit var tvStats: TextView
+    internal lateinit var tvStats: TextView
     private lateinit var bottomSheet: View
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<View>
 
-    private lateinit var repository: TrailRepository
+    internal lateinit var repository: TrailRepository
     private lateinit var locationHelper: LocationHelper
     private var trackingService: TrackingService? = null
     private var serviceBound = false
@@ -168,15 +168,13 @@ class MapActivity : AppCompatActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val binder = service as TrackingService.TrackingBinder
-            trackingService = binder.getService()
+            trackingService = binder.service
             serviceBound = true
             // Binding picks up a recording that was already running. Its location callback is
             // reattached so the HUD and track line keep updating after the activity is recreated.
             if (trackingService?.isTracking == true) {
                 updateRecordingUI(true)
-                trackingService?.setOnLocationUpdate { loc ->
-                    onTrackingLocation(loc)
-                }
+                trackingService?.onLocationUpdate = ServiceLocationHandler(this@MapActivity)
             }
         }
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -203,7 +201,11 @@ class MapActivity : AppCompatActivity() {
     }
 
     private val gpxExportLauncher = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/gpx+xml")
+        // activity 1.3 has no CreateDocument(mimeType): the type is set on its intent instead.
+        object : ActivityResultContracts.CreateDocument() {
+            override fun createIntent(context: Context, input: String) =
+                super.createIntent(context, input).setType("application/gpx+xml")
+        }
     ) { uri ->
         uri?.let { exportGpx(it) }
     }
@@ -239,6 +241,8 @@ class MapActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Tile servers refuse osmdroid's default user agent, so the app names itself.
+        Configuration.getInstance().userAgentValue = packageName
         setContentView(R.layout.activity_map)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
@@ -514,27 +518,18 @@ class MapActivity : AppCompatActivity() {
                 refreshTrailsOnMap()
                 // The scroll and zoom listener is added only after the trails have loaded, so
                 // refreshes never run against an empty manager.
-                mapView.addMapListener(object : MapListener {
-                    override fun onScroll(event: ScrollEvent?): Boolean {
-                        refreshTrailsOnMap()
-                        return false
-                    }
-                    override fun onZoom(event: ZoomEvent?): Boolean {
-                        refreshTrailsOnMap()
-                        return false
-                    }
-                })
+                mapView.addMapListener(LoadBundledTrailsListener(this@MapActivity))
             }
         }
     }
 
-    private fun refreshTrailsOnMap() {
+    internal fun refreshTrailsOnMap() {
         // Does nothing until the bundled trails have loaded or when they are switched off. Below
         // zoom 8 the bundled overlay is removed instead of redrawn.
-        if (!showBundledTrails || !trailDataManager.isLoaded) return
+        if (!showBundledTrails || !trailDataManager.isLoaded()) return
         val level = mapView.zoomLevelDouble
         if (level < 8) {
-            trailDataManager.trailOverlay?.let { mapView.overlays.remove(it) }
+            trailDataManager.getTrailOverlay()?.let { mapView.overlays.remove(it) }
             mapView.invalidate()
             return
         }
@@ -580,7 +575,9 @@ class MapActivity : AppCompatActivity() {
     private fun loadWaypoints() {
         // On every change, all existing markers are removed and rebuilt, so the markers always
         // match the current waypoint list.
-        repository.allWaypoints.observe(this) { waypoints ->
+        repository.getAllWaypoints().observe(this, LiveDataObserver { value ->
+            @Suppress("UNCHECKED_CAST")
+            val waypoints = value as List<Waypoint>
             waypointMarkers.forEach { mapView.overlays.remove(it) }
             waypointMarkers.clear()
 
@@ -611,7 +608,7 @@ class MapActivity : AppCompatActivity() {
                 mapView.overlays.add(marker)
             }
             mapView.invalidate()
-        }
+        })
     }
 
     private fun showAddWaypointDialog(point: GeoPoint) {
@@ -628,16 +625,11 @@ class MapActivity : AppCompatActivity() {
         layout.addView(descInput)
         val categories = Waypoint.CATEGORIES
         // Starts at 0 to match the spinner's initial selection when the user never changes it.
-        var selectedCategory = 0
+        val selectedCategory = Ref.IntRef()
         val spinner = Spinner(this).apply {
             adapter = ArrayAdapter(this@MapActivity, android.R.layout.simple_spinner_dropdown_item, categories)
             setPadding(paddingLeft, 16, paddingRight, paddingBottom)
-            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                    selectedCategory = pos
-                }
-                override fun onNothingSelected(parent: AdapterView<*>?) {}
-            }
+            onItemSelectedListener = CategorySpinnerListener(selectedCategory)
         }
         layout.addView(spinner)
 
@@ -645,17 +637,7 @@ class MapActivity : AppCompatActivity() {
             .setTitle("Add Waypoint")
             .setMessage(FormatHelper.formatCoordinate(point.latitude, point.longitude))
             .setView(layout)
-            .setPositiveButton("Save") { _, _ ->
-                val name = nameInput.text.toString().ifEmpty { "Waypoint" }
-                val desc = descInput.text.toString()
-                val category = categories[selectedCategory]
-                lifecycleScope.launch {
-                    repository.insertWaypoint(
-                        Waypoint(name = name, description = desc, category = category,
-                            latitude = point.latitude, longitude = point.longitude)
-                    )
-                }
-            }
+            .setPositiveButton("Save", DialogClickListener(nameInput, descInput, categories, selectedCategory, this, point))
             .setNeutralButton("Navigate Here") { _, _ ->
                 val name = nameInput.text.toString().ifEmpty { "Target" }
                 startNavigation(point, name)
@@ -683,7 +665,7 @@ class MapActivity : AppCompatActivity() {
             // null-safe calls do nothing if it is still null by then.
             mapView.postDelayed({
                 trackingService?.startTracking(trackId)
-                trackingService?.setOnLocationUpdate { loc -> onTrackingLocation(loc) }
+                trackingService?.onLocationUpdate = RecordingLocationHandler(this@MapActivity)
                 updateRecordingUI(true)
             }, 500)
 
@@ -701,7 +683,7 @@ class MapActivity : AppCompatActivity() {
         Toast.makeText(this, "Track saved", Toast.LENGTH_SHORT).show()
     }
 
-    private fun onTrackingLocation(loc: Location) {
+    internal fun onTrackingLocation(loc: Location) {
         runOnUiThread {
             // While recording, each fix extends the red track line.
             currentTrackOverlay?.addPoint(GeoPoint(loc.latitude, loc.longitude))
@@ -715,7 +697,7 @@ class MapActivity : AppCompatActivity() {
             mapView.invalidate()
 
             trackingService?.let { svc ->
-                val elapsed = System.currentTimeMillis() - svc.getStartTime()
+                val elapsed = System.currentTimeMillis() - svc.startTime
                 val imperial = isImperial()
 
                 if (imperial) {
@@ -738,7 +720,7 @@ class MapActivity : AppCompatActivity() {
                 }
 
                 if (imperial) {
-                    val feet = svc.getTotalDistance() * 3.28084
+                    val feet = svc.totalDistance * 3.28084
                     // There are 5280 ft in a mile. 1609.344 m is 5280 ft and shows as "1.00 mi",
                     // while 1000 m shows as "3281 ft".
                     if (feet >= 5280) {
@@ -751,11 +733,11 @@ class MapActivity : AppCompatActivity() {
                 } else {
                     // Below 1000 m the distance is shown in whole metres. From 1000 m up it is
                     // shown in km with two decimals, so 1500 m shows as "1.50 km".
-                    if (svc.getTotalDistance() >= 1000) {
-                        tvDistValue.text = String.format("%.2f", svc.getTotalDistance() / 1000)
+                    if (svc.totalDistance >= 1000) {
+                        tvDistValue.text = String.format("%.2f", svc.totalDistance / 1000)
                         tvDistUnit.text = "km"
                     } else {
-                        tvDistValue.text = String.format("%.0f", svc.getTotalDistance())
+                        tvDistValue.text = String.format("%.0f", svc.totalDistance)
                         tvDistUnit.text = "m"
                     }
                 }
@@ -763,7 +745,7 @@ class MapActivity : AppCompatActivity() {
                 tvTimeValue.text = FormatHelper.formatDuration(elapsed)
                 // Steps are estimated from the distance and the stride length. With the default
                 // 0.75 m stride, 1500 m gives 2000 steps.
-                tvStepsValue.text = formatSteps(distanceToSteps(svc.getTotalDistance()))
+                tvStepsValue.text = formatSteps(distanceToSteps(svc.totalDistance))
 
                 hudContainer.visibility = View.VISIBLE
                 tvStats.visibility = View.GONE
@@ -970,24 +952,7 @@ class MapActivity : AppCompatActivity() {
             .setPositiveButton("Download") {_, _ ->
                 OfflineMapHelper.downloadArea(
                     this, mapView, currentMapSource.tileSource, minZoom, maxZoom,
-                    { done, total ->
-                        runOnUiThread {
-                            tvStats.visibility = View.VISIBLE
-                            tvStats.text = "Downloading tiles: $done/$total"
-                        }
-                    },
-                    {
-                        runOnUiThread {
-                            tvStats.visibility = View.GONE
-                            Toast.makeText(this, "Download complete", Toast.LENGTH_LONG).show()
-                        }
-                    },
-                    { error ->
-                        runOnUiThread {
-                            tvStats.visibility = View.GONE
-                            Toast.makeText(this, "Error: $error", Toast.LENGTH_LONG).show()
-                        }
-                    }
+                    DownloadProgressHandler(this), DownloadCompleteHandler(this), DownloadErrorHandler(this)
                 )
             }
             .setNegativeButton("Cancel", null)
@@ -1029,19 +994,7 @@ class MapActivity : AppCompatActivity() {
                 runOnUiThread { handleResults(addresses) }
             }
         } else {
-            lifecycleScope.launch {
-                try {
-                    @Suppress("DEPRECATION")
-                    val addresses = geocoder.getFromLocationName(query, 5)
-                    // A null result is treated as an empty list and reported as "no results". Only
-                    // the first of up to 5 addresses is used.
-                    runOnUiThread { handleResults(addresses ?: emptyList()) }
-                } catch (_: Exception) {
-                    runOnUiThread {
-                        Toast.makeText(this@MapActivity, "Search failed. Check internet connection.", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            lifecycleScope.launch { searchPlaceBlock(geocoder, query, { handleResults(it) }, this@MapActivity) }
         }
     }
 
@@ -1097,5 +1050,23 @@ class MapActivity : AppCompatActivity() {
         // onServiceConnected.
         if (serviceBound) unbindService(serviceConnection)
         super.onDestroy()
+    }
+
+    companion object {
+        /**
+         * The add-waypoint dialog's Save: an empty name is stored as "Waypoint" and the category is
+         * the one at the index the spinner last reported.
+         */
+        internal fun dialogClickLambda(
+            text: EditText, otherText: EditText, list: List<*>, ref: Ref.IntRef,
+            activity: MapActivity, point: GeoPoint, dialog: DialogInterface, which: Int
+        ) {
+            val name = text.text.toString().ifEmpty { "Waypoint" }
+            val desc = otherText.text.toString()
+            val category = list[ref.element].toString()
+            activity.lifecycleScope.launch {
+                insertWaypointBlock(activity, name, desc, point, category)
+            }
+        }
     }
 }

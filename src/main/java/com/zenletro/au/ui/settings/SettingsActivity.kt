@@ -38,11 +38,10 @@ class SettingsActivity : AppCompatActivity() {
         val etStride = findViewById<EditText>(R.id.etStrideLength)
         val btnSaveStride = findViewById<Button>(R.id.btnSaveStride)
         // Shows the stored stride, or 0.75 when none has been saved, as two decimals ("0.75"); the
-        // locale's decimal separator is used, which may be a comma that toFloatOrNull on save
-        // would not parse.
+        // locale's decimal separator is used, so a comma is read back as a point on save.
         etStride.setText(String.format("%.2f", prefs.getFloat("stride_length", 0.75f)))
         btnSaveStride.setOnClickListener {
-            val value = etStride.text.toString().toFloatOrNull()
+            val value = etStride.text.toString().replace(',', '.').toFloatOrNull()
             // Accepts only a parsed number within 0.3 to 2.0 inclusive; text that fails to parse
             // gives null and lands in the error branch, as does an out-of-range value like 2.5, so
             // nothing invalid is ever stored.
