@@ -174,6 +174,21 @@ class MapActivity : AppCompatActivity() {
             // reattached so the HUD and track line keep updating after the activity is recreated.
             if (trackingService?.isTracking == true) {
                 updateRecordingUI(true)
+                // A recreated activity has no track line yet: it is drawn from the stored points
+                // and the new fixes extend it.
+                if (currentTrackOverlay == null) {
+                    val line = Polyline().apply {
+                        outlinePaint.color = Color.RED
+                        outlinePaint.strokeWidth = 6f
+                    }
+                    currentTrackOverlay = line
+                    mapView.overlays.add(line)
+                    lifecycleScope.launch {
+                        val stored = repository.getTrackPoints(binder.service.trackId)
+                        line.setPoints(stored.map { GeoPoint(it.latitude, it.longitude) } + line.actualPoints)
+                        mapView.invalidate()
+                    }
+                }
                 trackingService?.onLocationUpdate = ServiceLocationHandler(this@MapActivity)
             }
         }
