@@ -35,11 +35,10 @@ class StartApp {
             .asSubclass(android.app.Activity::class.java)).setup().get()
         Host.waitFor { ShadowToast.getTextOfLatestToast()?.endsWith("trails loaded") == true }
 
-        // osmdroid asks for tiles while it draws: draw once, let the tiles arrive, draw again.
+        // osmdroid asks for tiles while it draws: the screen is drawn until they have arrived.
         val root = map.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
+        repeat(40) { root.draw(Canvas(bitmap)); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         root.draw(Canvas(bitmap))
         val out = File("target/start/map.png").absoluteFile.apply { parentFile!!.mkdirs() }
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -18,11 +18,6 @@ import org.osmdroid.views.MapView
 object OfflineMapHelper {
 
     /**
-     * osmdroid's default user agent, which tile servers that want a meaningful one refuse.
-     */
-    private const val OSMDROID_DEFAULT_USER_AGENT = "osmdroid"
-
-    /**
      * Downloads the tiles of the visible area for minZoom..maxZoom, clamped to the zoom levels
      * the tile source has, with osmdroid's CacheManager and no dialog of its own. onProgress gets
      * tiles handled so far and the total. Callbacks may arrive off the main thread.
@@ -42,12 +37,6 @@ object OfflineMapHelper {
         onError: (String) -> Unit
     ) {
         try {
-            val config = Configuration.getInstance()
-            val userAgent = config.userAgentValue
-            if (userAgent.isNullOrBlank() || userAgent == OSMDROID_DEFAULT_USER_AGENT) {
-                config.userAgentValue = context.packageName
-            }
-
             if (tileSource !is OnlineTileSourceBase) {
                 onError("${tileSource.name()} cannot be downloaded")
                 return
