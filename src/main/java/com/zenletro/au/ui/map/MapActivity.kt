@@ -177,10 +177,7 @@ class MapActivity : AppCompatActivity() {
                 // A recreated activity has no track line yet: it is drawn from the stored points
                 // and the new fixes extend it.
                 if (currentTrackOverlay == null) {
-                    val line = Polyline().apply {
-                        outlinePaint.color = Color.RED
-                        outlinePaint.strokeWidth = 6f
-                    }
+                    val line = newTrackLine()
                     currentTrackOverlay = line
                     mapView.overlays.add(line)
                     lifecycleScope.launch {
@@ -684,12 +681,14 @@ class MapActivity : AppCompatActivity() {
                 updateRecordingUI(true)
             }, 500)
 
-            currentTrackOverlay = Polyline().apply {
-                outlinePaint.color = Color.RED
-                outlinePaint.strokeWidth = 6f
-            }
+            currentTrackOverlay = newTrackLine()
             mapView.overlays.add(currentTrackOverlay)
         }
+    }
+
+    private fun newTrackLine() = Polyline().apply {
+        outlinePaint.color = Color.RED
+        outlinePaint.strokeWidth = 6f
     }
 
     private fun stopRecording() {
