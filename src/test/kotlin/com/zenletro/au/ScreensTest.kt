@@ -2,8 +2,12 @@ package com.zenletro.au
 
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.TextView
 import com.zenletro.au.ui.map.MapActivity
 import com.zenletro.au.ui.splash.SplashActivity
+import com.zenletro.au.util.FormatHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +44,11 @@ class ScreensTest {
         assertEquals(5.0, map.zoomLevelDouble, 0.01)
         assertEquals(-25.27, map.mapCenter.latitude, 0.5)
         assertTrue(map.overlays.any { it is ScaleBarOverlay } && map.overlays.any { it is CompassOverlay })
+        val toolbar = activity.findViewById<ViewGroup>(R.id.toolbar)
+        assertTrue((0 until toolbar.childCount).any { (toolbar.getChildAt(it) as? TextView)?.text == "ZenleTro AU" })
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(FormatHelper.formatCoordinate(map.mapCenter.latitude, map.mapCenter.longitude),
+            activity.findViewById<TextView>(R.id.tvCoords).text.toString())
         Host.waitFor { ShadowToast.getTextOfLatestToast()?.endsWith("trails loaded") == true }
     }
 }
