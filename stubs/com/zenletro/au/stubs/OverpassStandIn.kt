@@ -1,5 +1,5 @@
 // A small stand-in for the Overpass API (overpass-api.de), which can't be reached here. It serves
-// the ways in stubs/overpass_ways.json on the loopback test server only.
+// the ways and route relations in stubs/overpass_ways.json on the loopback test server only.
 package com.zenletro.au.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -10,14 +10,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Answers an Overpass QL query with the ways of [dataFile] that have at least one point inside
- * the query's first "(south,west,north,east)" box, as Overpass JSON with geometry. A query
+ * Answers an Overpass QL query with the ways and relations of [dataFile] that have at least one
+ * point inside the query's first "(south,west,north,east)" box, as Overpass JSON with geometry
+ * (`out geom`: a relation's points are those of its member ways, each carrying its own). A query
  * without such a box gets 400. The query is read from the POST body (form-encoded `data=`, or
  * raw) or from the GET parameter `data`.
  */
 class OverpassStandIn(dataFile: File) : HttpHandler {
 
-    private val ways = JSONArray(dataFile.readText())
+    private val data = JSONArray(dataFile.readText())
     private val bboxRegex = Regex(
         """\(\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*,\s*(-?\d+(?:\.\d+)?)\s*\)"""
     )
@@ -36,14 +37,19 @@ class OverpassStandIn(dataFile: File) : HttpHandler {
         }
         val (south, west, north, east) = box
         val elements = JSONArray()
-        for (i in 0 until ways.length()) {
-            val way = ways.getJSONObject(i)
-            val geometry = way.getJSONArray("geometry")
-            val inside = (0 until geometry.length()).any {
-                val p = geometry.getJSONObject(it)
-                p.getDouble("lat") in south..north && p.getDouble("lon") in west..east
+        for (i in 0 until data.length()) {
+            val element = data.getJSONObject(i)
+            val geometries = element.optJSONArray("geometry")?.let { listOf(it) }
+                ?: element.getJSONArray("members").let { members ->
+                    (0 until members.length()).mapNotNull { members.getJSONObject(it).optJSONArray("geometry") }
+                }
+            val inside = geometries.any { geometry ->
+                (0 until geometry.length()).any {
+                    val p = geometry.getJSONObject(it)
+                    p.getDouble("lat") in south..north && p.getDouble("lon") in west..east
+                }
             }
-            if (inside) elements.put(way)
+            if (inside) elements.put(element)
         }
         val answer = JSONObject().put("version", 0.6).put("elements", elements)
         send(exchange, 200, "application/json", answer.toString())

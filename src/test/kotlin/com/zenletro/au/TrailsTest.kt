@@ -62,7 +62,7 @@ class TrailsTest {
     @Test
     fun overpassTrailsInViewAreDrawnInGreenFromZoom12() {
         goTo(-33.733, 150.314, 14.0)
-        Host.waitFor { "Prince Henry Cliff Walk" in drawn(0x804CAF50) }
+        Host.waitFor { drawn(0x804CAF50).containsAll(listOf("Prince Henry Cliff Walk", "Grand Cliff Top Walk")) }
         assertTrue("Zig Zag Track" !in drawn(0x804CAF50))
         goTo(-42.897, 147.243, 11.0)
         Thread.sleep(500) // below zoom 12 nothing is fetched: a fetch would land by now
