@@ -39,7 +39,7 @@ class TrailDataManager(private val context: Context) {
         for (filename in regionFiles) {
             try {
                 val json = context.assets.open(filename)
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
                 val geojson = JSONObject(json)
                 val features = geojson.getJSONArray("features")
                 for (i in 0 until features.length()) {

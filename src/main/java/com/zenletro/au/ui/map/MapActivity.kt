@@ -502,7 +502,7 @@ class MapActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Trail Overlay")
             .setSingleChoiceItems(names, current) { dialog, which ->
-                trailOverlay?.let { mapView.overlays.remove(it) }
+                trailOverlay?.let { mapView.overlays.remove(it); it.onDetach(mapView) }
                 trailOverlay = null
                 if (which > 0) {
                     val source = OverlaySource.entries[which - 1]

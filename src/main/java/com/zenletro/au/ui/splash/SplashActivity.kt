@@ -4,6 +4,8 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.animation.OvershootInterpolator
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,6 +14,7 @@ import com.zenletro.au.R
 import com.zenletro.au.ui.map.MapActivity
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,11 +82,16 @@ class SplashActivity : AppCompatActivity() {
         taglineAnim.start()
         brandAnim.start()
 
-        // Navigate to the map after the animation
-        logo.postDelayed({
+        // Navigate to the map after the animation, unless the splash is left first
+        handler.postDelayed({
             startActivity(Intent(this, MapActivity::class.java))
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             finish()
         }, 2500)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
