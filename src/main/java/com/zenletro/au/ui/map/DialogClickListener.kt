@@ -12,16 +12,16 @@ import org.osmdroid.util.GeoPoint
  * the category list and the selected index.
  */
 class DialogClickListener(
-    private val text: EditText,
-    private val otherText: EditText,
-    private val list: List<*>,
-    private val ref: Ref.IntRef,
+    private val nameInput: EditText,
+    private val descInput: EditText,
+    private val categories: List<*>,
+    private val selectedCategory: Ref.IntRef,
     private val activity: MapActivity,
     private val point: GeoPoint
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // The IntRef is shared with the spinner listener, so this reads whatever category was last
         // picked.
-        MapActivity.`dialogClickLambda`(text, otherText, list, ref, activity, point, dialog, which)
+        MapActivity.saveWaypoint(nameInput, descInput, categories, selectedCategory, activity, point, dialog, which)
     }
 }

@@ -1071,13 +1071,13 @@ class MapActivity : AppCompatActivity() {
          * The add-waypoint dialog's Save: an empty name is stored as "Waypoint" and the category is
          * the one at the index the spinner last reported.
          */
-        internal fun dialogClickLambda(
-            text: EditText, otherText: EditText, list: List<*>, ref: Ref.IntRef,
+        internal fun saveWaypoint(
+            nameInput: EditText, descInput: EditText, categories: List<*>, selectedCategory: Ref.IntRef,
             activity: MapActivity, point: GeoPoint, dialog: DialogInterface, which: Int
         ) {
-            val name = text.text.toString().ifEmpty { "Waypoint" }
-            val desc = otherText.text.toString()
-            val category = list[ref.element].toString()
+            val name = nameInput.text.toString().ifEmpty { "Waypoint" }
+            val desc = descInput.text.toString()
+            val category = categories[selectedCategory.element].toString()
             activity.lifecycleScope.launch {
                 insertWaypointBlock(activity, name, desc, point, category)
             }
