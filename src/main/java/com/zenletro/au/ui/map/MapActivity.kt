@@ -30,7 +30,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.OvershootInterpolator
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -261,7 +260,7 @@ class MapActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(false)
         val titleView = layoutInflater.inflate(R.layout.toolbar_title, toolbar, false)
-        (toolbar as ViewGroup).addView(titleView)
+        toolbar.addView(titleView)
         animateToolbarEntrance(titleView)
 
         repository = TrailRepository(this)
@@ -407,8 +406,7 @@ class MapActivity : AppCompatActivity() {
         }
 
         fabRecord.setOnClickListener {
-            val service = trackingService
-            if (service?.isTracking == true) {
+            if (trackingService?.isTracking == true) {
                 stopRecording()
             } else {
                 startRecording()
@@ -807,9 +805,8 @@ class MapActivity : AppCompatActivity() {
         navDestName = null
         navigationArrow?.setActive(false)
         cardNavTarget.visibility = View.GONE
-        val service = trackingService
         // The HUD is hidden only when nothing is recording, because it also shows recording stats.
-        if (service == null || !service.isTracking) {
+        if (trackingService?.isTracking != true) {
             hudContainer.visibility = View.GONE
         }
         mapView.invalidate()
